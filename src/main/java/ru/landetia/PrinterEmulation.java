@@ -1,0 +1,41 @@
+package ru.landetia;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class PrinterEmulation {
+
+    private static final String fileName = "receipt";
+
+    private File file = null;
+    private FileOutputStream buf;
+
+    /**
+     * The file is created and opened only on the first call, and it is truncated then. Later calls
+     * reuse the same stream.
+     */
+    public boolean open(boolean isFiscal) throws IOException {
+        // если уже открыт для записи - не надо создавать
+        if (file == null) {
+            // создаём файл, если он не существует
+            file = new File(fileName);
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            buf = new FileOutputStream(file);
+        }
+        return (file.exists());
+    }
+
+    public void write(byte[] data) throws IOException {
+        // Decodes the terminal's CP866 text, drops NUL padding and re-encodes it with the platform
+        // default charset.
+        String rcptStr = new String(data, "cp866").replaceAll("\0", "");
+        buf.write(rcptStr.getBytes());
+    }
+
+    public void close() throws IOException {
+        buf.close();
+    }
+}
