@@ -121,7 +121,7 @@ public class Buffer {
                 BigInteger pIP2 = new BigInteger(new byte[] {0x00, (byte)params[3]});
                 BigInteger pIP3 = new BigInteger(new byte[] {0x00, (byte)params[4]});
                 BigInteger pIP4 = new BigInteger(new byte[] {0x00, (byte)params[5]});
-                BigInteger pPORT = new BigInteger(new byte[] {(byte)params[7], (byte)params[6]});
+                BigInteger pPORT = new BigInteger(new byte[] {0x00, (byte)params[7], (byte)params[6]});
                 BigInteger pSOCKETTIMEOUT = new BigInteger(new byte[] {(byte)params[11], (byte)params[10], (byte)params[9], (byte)params[8]});
                 sendBroadcastMessage("MASTERCALL IP: " + pIP1.intValue() + "." + pIP2.intValue() + "." + pIP3.intValue() + "." + pIP4.intValue());
                 sendBroadcastMessage("MASTERCALL PORT: " + pPORT.intValue());

@@ -113,8 +113,8 @@ public class DeviceInstructionProcess {
         boolean sts = true;
         switch (instruction) {
             case Open:
-                // The emulator is created once and then reused, so repeated Opens keep writing to
-                // the same stream.
+                // The emulator is created once and then reused, so an Open after a Close appends
+                // the copy to the same receipt file.
                 if (printer == null) {
                     printer = new PrinterEmulation();
                 }

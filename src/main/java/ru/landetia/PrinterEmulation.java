@@ -12,18 +12,19 @@ public class PrinterEmulation {
     private FileOutputStream buf;
 
     /**
-     * The file is created and opened only on the first call, and it is truncated then. Later calls
-     * reuse the same stream.
+     * The first call creates or truncates the file. A call after close() opens it again for
+     * appending, so a copy of the receipt follows the receipt; a call while open reuses the stream.
      */
     public boolean open(boolean isFiscal) throws IOException {
         // если уже открыт для записи - не надо создавать
-        if (file == null) {
+        if (buf == null) {
+            boolean append = (file != null);
             // создаём файл, если он не существует
             file = new File(fileName);
             if (!file.exists()) {
                 file.createNewFile();
             }
-            buf = new FileOutputStream(file);
+            buf = new FileOutputStream(file, append);
         }
         return (file.exists());
     }
@@ -37,5 +38,6 @@ public class PrinterEmulation {
 
     public void close() throws IOException {
         buf.close();
+        buf = null;
     }
 }

@@ -158,14 +158,14 @@ public class TLV {
      * @return значение длины TLV
      */
     private static int getTagLen(byte[] buf, int len) {
-        // A first length byte of 0x80 or more sign-extends to a negative value, and a count above
-        // 3 returns the negative buf[0]. parseBinaryBuffer rejects both.
+        // The length bytes are unsigned, so 81 C8 gives 200. A count above 3 returns the negative
+        // buf[0], which parseBinaryBuffer rejects.
         int res = buf[0];
         switch (len) {
             case 2:
             case 3:
             case 4:
-                res = buf[1];
+                res = buf[1] & 0xFF;
                 for (int i = 2; i < len; i++) {
                     res = (res << 8) | (buf[i] & 0xFF);
                 }

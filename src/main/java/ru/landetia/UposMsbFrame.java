@@ -29,7 +29,7 @@ public class UposMsbFrame {
      * Bitwise CRC-16 using polynomial 0x1021, a start value of 0xFFFF, the high bit of each byte
      * first and no final XOR. It is returned low byte first.
      */
-    private byte[] calcCrc(byte[] input) {
+    public static byte[] calcCrc(byte[] input) {
         ByteArrayOutputStream crc16data = new ByteArrayOutputStream();
         int crc16 = 0xFFFF;
         for (byte b : input) {
