@@ -2,10 +2,11 @@
  * Start of the app on this machine. Robolectric stands in for the Android system (a host that is
  * not rebuilt), and this class plays the system's part and no more: it starts the terminal
  * stand-in (stubs/terminal) and attaches it as a USB device, creates MyService when the activity
- * starts it and destroys it when the activity stops it, idles the main looper so that broadcasts
- * reach the log area, and prints each new line of the log area. Then, as a user would, it picks
- * the stand-in on the dialog of the Choose-USB button, turns the switch on, lets the web server
- * serve on port 18889 for the given seconds, and turns the switch off.
+ * starts it (a running one gets the start command again) and destroys it when the activity stops
+ * it, idles the main looper so that broadcasts reach the log area, and prints each new line of
+ * the log area. Then, as a user would, it picks the stand-in on the dialog of the Choose-USB
+ * button, turns the switch on, lets the web server serve on port 18889 for the given seconds, and
+ * turns the switch off.
  *
  * Start (see README.md): java -cp ... host.AppStart <seconds>
  */
@@ -35,9 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import ru.dortatro.sberbankmsb.MainActivity;
 import ru.dortatro.sberbankmsb.MyService;
 import ru.dortatro.sberbankmsb.R;
@@ -49,7 +47,8 @@ public class AppStart {
     public static final int VENDOR_ID = 0x1209;
     public static final int PRODUCT_ID = 0x0001;
 
-    private final List<ServiceController<MyService>> services = new ArrayList<>();
+    private ServiceController<MyService> service;
+    private int startId = 0;
     private int printed = 0;
 
     public static void main(String[] args) {
@@ -90,10 +89,12 @@ public class AppStart {
         Application application = RuntimeEnvironment.getApplication();
         Intent started;
         while ((started = shadowOf(application).getNextStartedService()) != null) {
-            services.add(Robolectric.buildService(MyService.class, started).create().startCommand(0, services.size() + 1));
+            if (service == null) service = Robolectric.buildService(MyService.class, started).create();
+            service.startCommand(0, ++startId);
         }
-        while (shadowOf(application).getNextStoppedService() != null && !services.isEmpty()) {
-            services.remove(0).destroy();
+        if (shadowOf(application).getNextStoppedService() != null && service != null) {
+            service.destroy();
+            service = null;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

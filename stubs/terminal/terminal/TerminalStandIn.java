@@ -388,8 +388,9 @@ public class TerminalStandIn implements Closeable {
 
         String authCode = "";
         if (decline == null) {
-            authCode = authorize("AUTH " + type + " " + (amount + cashback) + (rrn.isEmpty() ? "" : " " + rrn));
-            if (authCode == null) decline = "Нет связи с банком";
+            String code = authorize("AUTH " + type + " " + (amount + cashback) + (rrn.isEmpty() ? "" : " " + rrn));
+            if (code == null) decline = "Нет связи с банком";
+            else authCode = code;
         }
         String newRrn = (decline == null) ? String.format("%04d%08d", journal.size() + 1, amount % 100000000L) : "";
         if (decline == null) {

@@ -182,13 +182,14 @@ public class WebRequestsTest {
     }
 
     @Test(expected = ConnectException.class)
-    public void switchingOffClosesThePort() throws Exception {
+    public void switchingOffClosesThePortAlsoAfterTheScreenWasOpenedAgain() throws Exception {
         switchOn();
-        activity.findViewById(R.id.switch1).performClick();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         system.playSystem();
-        for (int i = 0; i < 50; i++) {
-            new Socket("127.0.0.1", 18889).close();
-            Thread.sleep(50);
-        }
+        Thread.sleep(500);
+        again.findViewById(R.id.switch1).performClick();
+        system.playSystem();
+        Thread.sleep(500);
+        new Socket("127.0.0.1", 18889).close();
     }
 }

@@ -83,7 +83,8 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         sendBroadcastMessage("Нордвейв веб-сервер Сбербанк MSB - к запуску, порт 18889");
 
-        new AsyncRequest().execute();
+        // Not the serial executor: a repeated start must not queue a server behind the running one
+        new AsyncRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return super.onStartCommand(intent, flags, startId);
     }
