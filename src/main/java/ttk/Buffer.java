@@ -126,6 +126,8 @@ public class Buffer {
                 sendBroadcastMessage("MASTERCALL IP: " + pIP1.intValue() + "." + pIP2.intValue() + "." + pIP3.intValue() + "." + pIP4.intValue());
                 sendBroadcastMessage("MASTERCALL PORT: " + pPORT.intValue());
                 sendBroadcastMessage("MASTERCALL SOCKET TIMEOUT: " + pSOCKETTIMEOUT.intValue());
+                // Повторное открытие закрывает прежнее соединение, в том числе неудавшееся
+                if (socket != null) socket.close();
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(pIP1.intValue() + "." + pIP2.intValue() + "." + pIP3.intValue() + "." + pIP4.intValue(), pPORT.intValue()), pSOCKETTIMEOUT.intValue());
                 socket.setSoTimeout(1000);
@@ -221,7 +223,7 @@ public class Buffer {
                     a.write(2);
                     a.write(25);
                     a.write(new byte[]{(byte) 0});
-                    byte[] READED = DatatypeConverter.parseHexBinary(String.format("%04X", readed));
+                    byte[] READED = DatatypeConverter.parseHexBinary(String.format("%04X", readed & 0xFFFF));
                     Util.reverseBytes(READED);
                     a.write(READED);
                     a.write(d);
@@ -526,7 +528,7 @@ public class Buffer {
 
     public List<byte[]> makeFrames(byte[] message, int MESSAGE_ID, byte MESSAGE_COMMAND) throws Exception
     {
-        //Данные одного фрейма ограничены 255 байтами.
+        //Данные одного фрейма ограничены 255 байтами, в первом из них 7 байт заголовка.
 
         ByteArrayOutputStream s = new ByteArrayOutputStream();
         ByteArrayOutputStream d = new ByteArrayOutputStream();
@@ -537,7 +539,8 @@ public class Buffer {
         boolean isEnd;
         byte [] frameData;
 
-        int step = (int)Math.floor(messageLen / 255);
+        // Число фреймов после первого: в первом помещается 248 байт сообщения, в остальных по 255
+        int step = (int)Math.floor((messageLen + 6) / 255);
         int currentStep = 0;
 
         // Frames:
@@ -550,8 +553,8 @@ public class Buffer {
 
             if (messageLen > 0)
             {
-                chunk = currentStep * 255;
-                frameData = Arrays.copyOfRange(message, chunk, isEnd ? messageLen : chunk + 255);
+                chunk = Math.max(0, currentStep * 255 - 7);
+                frameData = Arrays.copyOfRange(message, chunk, isEnd ? messageLen : currentStep * 255 + 248);
             }
             else
             {

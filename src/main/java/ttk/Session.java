@@ -110,8 +110,8 @@ public class Session {
     }
 
     public boolean isClosed() {
-        if (port == null) return false;
-        return port.isOpen();
+        if (port == null) return true;
+        return !port.isOpen();
     }
 
     /**

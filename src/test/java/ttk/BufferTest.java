@@ -9,6 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,6 +46,16 @@ public class BufferTest {
         Buffer buffer = new Buffer(1, (byte) 0x50);
         assertEquals(buffer.FrameFinal, buffer.receiveFrame(new UposMsbFrame((byte) 0).createFrame(parsed.getBody())));
         assertArrayEquals(parsed.getBody(), buffer.answer.toByteArray());
+
+        body = new byte[300];
+        Arrays.fill(body, (byte) 0x33);
+        frames = new Buffer(0x123456, (byte) 0x6D).makeFrames(body);
+        assertEquals(2, frames.size());
+        buffer = new Buffer(1, (byte) 0x50);
+        assertEquals(buffer.FrameNext, buffer.receiveFrame(frames.get(0)));
+        assertEquals(buffer.FrameFinal, buffer.receiveFrame(frames.get(1)));
+        assertEquals(307, buffer.answer.size());
+        assertArrayEquals(body, Arrays.copyOfRange(buffer.answer.toByteArray(), 7, 307));
     }
 
     @Test
@@ -79,5 +92,16 @@ public class BufferTest {
         buffer.answer.write(new byte[]{(byte) 0xA0, 11, 0, 4, 0, 0, 0, 3, 3, 0, 6, 0, 0, 'A', 'B', 'C', '\n', 0});
         assertEquals(buffer.AnswerForTerminal, buffer.parseAnswer());
         assertEquals("ABC\n", buffer.answerForTerminalSlip.toString());
+
+        buffer.socket = new Socket();
+        buffer.sInputStream = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        buffer.answer.write(new byte[]{(byte) 0xA0, 11, 0, 5, 0, 0, 0, 2, 25, 0, 6, 0, 0x10, 0, 100, 0, 0, 0});
+        assertEquals(buffer.AnswerForTerminal, buffer.parseAnswer());
+        assertArrayEquals(new byte[]{2, 25, 0, -1, -1}, buffer.answerForTerminal);
     }
 }

@@ -68,8 +68,8 @@ public class Parameters {
      */
     private void parseIniFile() {
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream(new File(paramsFileName)));
+        try (FileInputStream in = new FileInputStream(new File(paramsFileName))) {
+            props.load(in);
             serialPort = Byte.valueOf(props.getProperty(serialPortSectionName, defaultSerialPort));
             // Any non-zero ShowScreens value adds the RemoteUi bit to the existing flags.
             if (Byte.valueOf(props.getProperty(showScreensSectionName, defaultShowScreens)) != 0) {

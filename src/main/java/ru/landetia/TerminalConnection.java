@@ -3,6 +3,8 @@ package ru.landetia;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import jssc.SerialPort;
 import jssc.SerialPortException;
@@ -81,7 +83,8 @@ public class TerminalConnection {
      * @throws SerialPortException общее исключение функций jSSC
      */
     public void closeTerminal() throws SerialPortException {
-        terminal.closePort();
+        // A port already closed after a failed step is left as it is
+        if (terminal.isOpened()) terminal.closePort();
     }
 
     /**
@@ -165,7 +168,7 @@ public class TerminalConnection {
         long opTimeout = isAlreadyStarted ? repeatTimeout : operationTimeout;
 
         do {
-            byte[] bytes = terminal.readBytes(1);
+            byte[] bytes = readByte(tm, opTimeout);
             if ((bytes.length == 1) && (bytes[0] == AsciiCharacters.stx.getValue())) {
                 return bytes[0];
             }
@@ -181,7 +184,7 @@ public class TerminalConnection {
      * @throws SerialPortException общее исключение функций jSSC
      */
     private byte[] receiveEtx(boolean isAlreadyStarted) throws IOException, SerialPortException {
-        // ETX is looked for only as the last byte of each chunk read, and anything read is kept.
+        // Reads byte by byte up to ETX or the timeout, and anything read is kept.
         long tm = System.currentTimeMillis();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -189,12 +192,30 @@ public class TerminalConnection {
 
         byte[] bytes;
         do {
-            bytes = terminal.readBytes();
+            bytes = readByte(tm, opTimeout);
             stream.write(bytes);
         } while (((System.currentTimeMillis() - tm) <= opTimeout) &&
-                (bytes[bytes.length-1] != AsciiCharacters.etx.getValue()));
+                (bytes.length == 1) && (bytes[0] != AsciiCharacters.etx.getValue()));
 
         return stream.toByteArray();
+    }
+
+    /**
+     * Ожидание одного байта не дольше, чем осталось до таймаута
+     * @param tm время начала ожидания
+     * @param opTimeout таймаут, мс
+     * @return массив из полученного байта либо пустой массив по таймауту
+     * @throws SerialPortException общее исключение функций jSSC
+     */
+    private byte[] readByte(long tm, long opTimeout) throws SerialPortException {
+        // Polls every 10 ms: jSSC's plain read blocks for good, and its timed read spins
+        while (terminal.getInputBufferBytesCount() == 0) {
+            if ((System.currentTimeMillis() - tm) > opTimeout) {
+                return new byte[0];
+            }
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+        }
+        return terminal.readBytes(1);
     }
 
     /**
@@ -242,7 +263,7 @@ public class TerminalConnection {
             byte[] bytes = receiveEtx(alreadyStarted);
             // An incomplete frame is answered with NAK, and from then on both waits use the
             // shorter repeat timeout.
-            if (bytes[bytes.length - 1] != AsciiCharacters.etx.getValue()) {
+            if ((bytes.length == 0) || (bytes[bytes.length - 1] != AsciiCharacters.etx.getValue())) {
                 alreadyStarted = true;
                 terminal.writeByte(AsciiCharacters.nak.getValue());
                 continue;

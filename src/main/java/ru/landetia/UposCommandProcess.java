@@ -281,13 +281,19 @@ public class UposCommandProcess {
         if (!connection.initializeTerminal("COM" + (int) parameters.getSerialPort())) {
             return false;
         }
-        if (!runGetReadyCommand(connection)) {
+        try {
+            if (!runGetReadyCommand(connection)) {
+                connection.closeTerminal();
+                return false;
+            }
+            if (!runTransactionCommand(connection)) {
+                connection.closeTerminal();
+                return false;
+            }
+        } catch (Exception e) {
+            // The port is closed also when the terminal's message can't be handled
             connection.closeTerminal();
-            return false;
-        }
-        if (!runTransactionCommand(connection)) {
-            connection.closeTerminal();
-            return false;
+            throw e;
         }
         connection.closeTerminal();
         return true;

@@ -43,7 +43,7 @@ public class UposUtils {
     public static long convertMsbLong(byte[] source) {
         long value = 0;
         for (int i = 0; i < 4; i++) {
-            value += (long) ((source[i] & 0xFF) << (i * 8));
+            value += (long) (source[i] & 0xFF) << (i * 8);
         }
         return value;
     }

@@ -106,6 +106,10 @@ public class CommandBase {
                         else if (i <= 0) {
                             throw new Exception("Терминал три раза ответил ошибкой на прием фрейма.");
                         }
+                        else {
+                            // Ошибка приёма (например, NAK): фрейм отправляется заново
+                            session.writeToSocket(f);
+                        }
                     }
                     i--;
                 }

@@ -9,10 +9,17 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import terminal.TerminalStandIn;
 
@@ -35,7 +42,11 @@ public class UposMsbTest {
     }
 
     private void port(int com) throws Exception {
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM" + com, "tcp:127.0.0.1:" + terminal.getPort()).inheritIO().start();
+        port(com, terminal.getPort());
+    }
+
+    private void port(int com, int tcp) throws Exception {
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM" + com, "tcp:127.0.0.1:" + tcp).inheritIO().start();
         for (int i = 0; i < 100 && !new File("COM" + com).exists(); i++) Thread.sleep(50);
     }
 
@@ -54,6 +65,36 @@ public class UposMsbTest {
             System.setErr(err);
         }
         return printed.toString("UTF-8") + errors.toString("UTF-8");
+    }
+
+    /** A terminal on COM9 that answers the first frame with EOT, sends the given bytes, the first of them alone, and falls silent. */
+    private void brokenTerminal(byte[] sent) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (server; Socket link = server.accept(); InputStream in = link.getInputStream()) {
+                while (in.read() != 3) { }
+                link.getOutputStream().write(new byte[]{4, sent[0]});
+                Thread.sleep(300);
+                link.getOutputStream().write(sent, 1, sent.length - 1);
+                while (in.read() >= 0) { }
+            } catch (IOException | InterruptedException e) {
+            }
+        }).start();
+        port(9, server.getLocalPort());
+    }
+
+    /** Descriptors of this process open on the pseudo-terminal behind COM9. */
+    private static long openedPorts() throws IOException {
+        Path pty = Paths.get("COM9").toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(pty);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static String receipt() throws Exception {
@@ -96,6 +137,20 @@ public class UposMsbTest {
         assertTrue(printed, printed.contains("<-: command RunScreen"));
         assertTrue(printed, printed.contains("runCommand() result: true"));
         assertTrue(receipt(), receipt().contains("СУММА: 1.00"));
+    }
+
+    @Test(timeout = 60000)
+    public void aBrokenOffFrameOrAnUnknownCommandEndsTheRunAndClosesThePort() throws Exception {
+        brokenTerminal(new byte[]{2, 'A', 'B'});
+        String printed = run("Purchase", "100");
+        assertTrue(printed, printed.contains("runCommand() result: false"));
+        socat.destroy();
+        socat.waitFor();
+
+        brokenTerminal(new UposMsbFrame((byte) 0).createFrame(new byte[]{0x7F, 0, 0, 1, 0, 0, 0}));
+        printed = run("Purchase", "100");
+        assertTrue(printed, printed.contains("Unallowable command: 7F"));
+        assertEquals(0, openedPorts());
     }
 
     @Test

@@ -39,6 +39,13 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     public static Context context;
     DialogFragment ChooseUsb;
+    // Приёмники логов этого экрана: снимаются при его уничтожении
+    private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
+
+    private BroadcastReceiver keep(BroadcastReceiver receiver) {
+        receivers.add(receiver);
+        return receiver;
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -101,60 +108,60 @@ public class MainActivity extends AppCompatActivity {
 
         // При получении широковещательных сообщений
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         String logs = intent.getStringExtra(MyService.LOGS_MESSAGE);
                         LogsArea.append(logs+"\n");
                         Log.i("LogsArea", logs);
                     }
-                }, new IntentFilter(MyService.ACTION_LOGS_MESSAGE)
+                }), new IntentFilter(MyService.ACTION_LOGS_MESSAGE)
         );
 
         // При получении широковещательных сообщений
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         String logs = intent.getStringExtra("Default log");
                         LogsArea.append(logs+"\n");
                         Log.i("LogsArea", logs);
                     }
-                }, new IntentFilter(TinyWebServer.ACTION_LOGS_MESSAGE)
+                }), new IntentFilter(TinyWebServer.ACTION_LOGS_MESSAGE)
         );
 
         // При получении широковещательных сообщений
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         String logs = intent.getStringExtra("Default log");
                         LogsArea.append(logs+"\n");
                         Log.i("LogsArea", logs);
                     }
-                }, new IntentFilter(SBERBANKconnect.ACTION_LOGS_MESSAGE)
+                }), new IntentFilter(SBERBANKconnect.ACTION_LOGS_MESSAGE)
         );
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         String logs = intent.getStringExtra("Default log");
                         LogsArea.append(logs+"\n");
                         Log.i("LogsArea", logs);
                     }
-                }, new IntentFilter(Buffer.ACTION_LOGS_MESSAGE)
+                }), new IntentFilter(Buffer.ACTION_LOGS_MESSAGE)
         );
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         String logs = intent.getStringExtra("Default log");
                         LogsArea.append(logs+"\n");
                         Log.i("LogsArea", logs);
                     }
-                }, new IntentFilter(Session.ACTION_LOGS_MESSAGE)
+                }), new IntentFilter(Session.ACTION_LOGS_MESSAGE)
         );
 
         Switch simpleSwitch = (Switch) findViewById(R.id.switch1); // initiate Switch
@@ -178,6 +185,14 @@ public class MainActivity extends AppCompatActivity {
                 preferencesEditor.apply();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
+        super.onDestroy();
     }
 
     public void ChooseUsbClick(View view)

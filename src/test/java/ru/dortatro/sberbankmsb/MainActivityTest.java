@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,6 +94,9 @@ public class MainActivityTest {
 
     @Test
     public void logAreaShowsTheLogsOfEverySource() {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView closedLog = closed.get().findViewById(R.id.LogsArea);
+        closed.pause().stop().destroy();
         MainActivity activity = start();
         String[] actions = {MyService.ACTION_LOGS_MESSAGE, TinyWebServer.ACTION_LOGS_MESSAGE,
                 SBERBANKconnect.ACTION_LOGS_MESSAGE, Buffer.ACTION_LOGS_MESSAGE, Session.ACTION_LOGS_MESSAGE};
@@ -101,5 +105,6 @@ public class MainActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.join("\n", actions) + "\n", ((TextView) activity.findViewById(R.id.LogsArea)).getText().toString());
+        assertEquals("", closedLog.getText().toString());
     }
 }
