@@ -97,7 +97,7 @@ public class Buffer {
         sendBroadcastMessage("MASTERCALL LEN: " +  data.length);
         sendBroadcastMessage("MASTERCALL CLEAR: " +  DatatypeConverter.printHexBinary(data));
 
-        i = new BigInteger(new byte[]{(byte) data[4], (byte) data[3]});
+        i = new BigInteger(new byte[]{data[4], data[3]});
         int LEN = i.intValue();
         sendBroadcastMessage("MASTERCALL PARAMS LEN: " +  LEN);
 
@@ -117,12 +117,12 @@ public class Buffer {
             sendBroadcastMessage("MASTERCALL MMCMD_OPEN and MDC_LAN");
             try
             {
-                BigInteger pIP1 = new BigInteger(new byte[] {0x00, (byte)params[2]});
-                BigInteger pIP2 = new BigInteger(new byte[] {0x00, (byte)params[3]});
-                BigInteger pIP3 = new BigInteger(new byte[] {0x00, (byte)params[4]});
-                BigInteger pIP4 = new BigInteger(new byte[] {0x00, (byte)params[5]});
-                BigInteger pPORT = new BigInteger(new byte[] {0x00, (byte)params[7], (byte)params[6]});
-                BigInteger pSOCKETTIMEOUT = new BigInteger(new byte[] {(byte)params[11], (byte)params[10], (byte)params[9], (byte)params[8]});
+                BigInteger pIP1 = new BigInteger(new byte[] {0x00, params[2]});
+                BigInteger pIP2 = new BigInteger(new byte[] {0x00, params[3]});
+                BigInteger pIP3 = new BigInteger(new byte[] {0x00, params[4]});
+                BigInteger pIP4 = new BigInteger(new byte[] {0x00, params[5]});
+                BigInteger pPORT = new BigInteger(new byte[] {0x00, params[7], params[6]});
+                BigInteger pSOCKETTIMEOUT = new BigInteger(new byte[] {params[11], params[10], params[9], params[8]});
                 sendBroadcastMessage("MASTERCALL IP: " + pIP1.intValue() + "." + pIP2.intValue() + "." + pIP3.intValue() + "." + pIP4.intValue());
                 sendBroadcastMessage("MASTERCALL PORT: " + pPORT.intValue());
                 sendBroadcastMessage("MASTERCALL SOCKET TIMEOUT: " + pSOCKETTIMEOUT.intValue());
@@ -179,11 +179,11 @@ public class Buffer {
                     int MAXSIZE = 0;
                     int TIMEOUT = 499;
 
-                    BigInteger pMAXSIZE = new BigInteger(new byte[] {(byte)params[1], (byte)params[0]});
+                    BigInteger pMAXSIZE = new BigInteger(new byte[] {params[1], params[0]});
                     MAXSIZE = pMAXSIZE.intValue();
 
                     try {
-                        BigInteger pTIMEOUT = new BigInteger(new byte[]{(byte) params[5], (byte) params[4], (byte) params[3], (byte) params[2]});
+                        BigInteger pTIMEOUT = new BigInteger(new byte[]{params[5], params[4], params[3], params[2]});
                         TIMEOUT = pTIMEOUT.intValue();
                     } catch (Exception e){}
 
@@ -285,7 +285,7 @@ public class Buffer {
             sendBroadcastMessage("MASTERCALL MMCMD_CLOSE and MDC_LAN");
             try
             {
-                if ((boolean) socket.isClosed() == false) {
+                if (socket.isClosed() == false) {
                     socket.close();
                     sInputStream.close();
                     sOutputStream.close();
@@ -540,7 +540,7 @@ public class Buffer {
         byte [] frameData;
 
         // Число фреймов после первого: в первом помещается 248 байт сообщения, в остальных по 255
-        int step = (int)Math.floor((messageLen + 6) / 255);
+        int step = (messageLen + 6) / 255;
         int currentStep = 0;
 
         // Frames:
@@ -569,7 +569,7 @@ public class Buffer {
             // #
             s.write(0x23);
             // цифра фрейма (с флагом продолжения)
-            d.write(DatatypeConverter.parseHexBinary(String.format("%02X", isEnd ? ((int)currentStep) : (int)(currentStep + 0x80))));
+            d.write(DatatypeConverter.parseHexBinary(String.format("%02X", isEnd ? currentStep : currentStep + 0x80)));
             // длина фрейма
             byte[] frameLen;
 

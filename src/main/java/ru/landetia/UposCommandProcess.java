@@ -278,7 +278,7 @@ public class UposCommandProcess {
         messageId = new MessageId(System.currentTimeMillis());
         TerminalConnection connection = new TerminalConnection();
         // The port name is built from the number, so serial port 3 opens "COM3".
-        if (!connection.initializeTerminal("COM" + (int) parameters.getSerialPort())) {
+        if (!connection.initializeTerminal("COM" + parameters.getSerialPort())) {
             return false;
         }
         try {

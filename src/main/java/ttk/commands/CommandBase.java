@@ -207,8 +207,7 @@ public class CommandBase {
      */
     protected JSONObject makeHumanReadableAnswer(byte responseCode, byte[] bodyBytes, byte[] slipBytes) throws Exception {
         // Default for commands with nothing to decode: an empty object.
-        JSONObject answer = new JSONObject();
-        return answer;
+        return new JSONObject();
     }
 
     /**

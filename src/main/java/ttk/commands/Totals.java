@@ -46,7 +46,7 @@ public class Totals extends CommandBase {
     protected JSONObject makeHumanReadableAnswer(byte status, byte[] data, byte[] slipData) throws Exception {
         JSONObject ans = new JSONObject();
 
-        if (status!=0) throw new Exception("Ошибка операции Сверка Итогов. №" + (int)status);
+        if (status!=0) throw new Exception("Ошибка операции Сверка Итогов. №" + status);
         ans.put("code", new BigInteger(new byte[]{data[1], data[0]}).intValue());
         ans.put("authcode", (new String(data, 2, 7, "cp866")).replace("\u0000", ""));
         ans.put("rrn", (new String(data, 9, 13, "cp866")).replace("\u0000", ""));

@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
                 }), new IntentFilter(Session.ACTION_LOGS_MESSAGE)
         );
 
-        Switch simpleSwitch = (Switch) findViewById(R.id.switch1); // initiate Switch
+        Switch simpleSwitch = findViewById(R.id.switch1); // initiate Switch
         final SharedPreferences Prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         Boolean serviceEnabledSwitch = Prefs.getBoolean("serviceEnabledSwitch", false);
         simpleSwitch.setChecked(serviceEnabledSwitch);
