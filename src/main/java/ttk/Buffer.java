@@ -23,6 +23,10 @@ import java.util.Objects;
 import javax.xml.bind.DatatypeConverter;
 
 import ru.dortatro.SBERBANKconnect;
+import ru.landetia.AsciiCharacters;
+import ru.landetia.DeviceCode;
+import ru.landetia.DeviceInstruction;
+import ru.landetia.UposCommand;
 import ru.landetia.UposPingInfo;
 
 public class Buffer {
@@ -106,7 +110,7 @@ public class Buffer {
         byte [] params = Arrays.copyOfRange(data, 5, data.length);
 
 
-        if (DO == 1 && DEVICE == 25)
+        if (DO == DeviceInstruction.Open.getCode() && DEVICE == DeviceCode.Lan.getCode())
         {/*
             MMCMD_OPEN and MDC_LAN
             Открыть TCP-соединение с адресом, портом и таймаутом подключения из параметров.
@@ -158,7 +162,7 @@ public class Buffer {
                 sendBroadcastMessage(sw.toString());
             }
         }
-        else if (DO == 2 && DEVICE == 25)
+        else if (DO == DeviceInstruction.Read.getCode() && DEVICE == DeviceCode.Lan.getCode())
         {/*
             MMCMD_READ and MDC_LAN
             Получить данные от устройства (ожидать сообщение от подключенного по локальной
@@ -220,8 +224,8 @@ public class Buffer {
                     sendBroadcastMessage("BYTES READED FROM SOCKET: " + DatatypeConverter.printHexBinary(d));
 
                     ByteArrayOutputStream a = new ByteArrayOutputStream();
-                    a.write(2);
-                    a.write(25);
+                    a.write(DeviceInstruction.Read.getCode());
+                    a.write(DeviceCode.Lan.getCode());
                     a.write(new byte[]{(byte) 0});
                     byte[] READED = DatatypeConverter.parseHexBinary(String.format("%04X", readed & 0xFFFF));
                     Util.reverseBytes(READED);
@@ -241,7 +245,7 @@ public class Buffer {
                     sendBroadcastMessage(sw.toString());
                 }
         }
-        else if (DO == 3 && DEVICE == 25)
+        else if (DO == DeviceInstruction.Write.getCode() && DEVICE == DeviceCode.Lan.getCode())
         {/*
             MMCMD_WRITE and MDC_LAN
             Отправить данные на устройство (подключенное по локальной сети)
@@ -274,7 +278,7 @@ public class Buffer {
                 sendBroadcastMessage(sw.toString());
             }
         }
-        else if (DO == 4 && DEVICE == 25)
+        else if (DO == DeviceInstruction.Close.getCode() && DEVICE == DeviceCode.Lan.getCode())
         {/*
             MMCMD_CLOSE and MDC_LAN
             Закрыть соединение с устройством
@@ -302,7 +306,7 @@ public class Buffer {
                 sendBroadcastMessage(sw.toString());
             }
         }
-        else if (DO == 1 && DEVICE == 3)
+        else if (DO == DeviceInstruction.Open.getCode() && DEVICE == DeviceCode.Printer.getCode())
         {/*
             MMCMD_OPEN and MDC_PRINTER
             DO=1 (включить)
@@ -312,7 +316,7 @@ public class Buffer {
             answerForTerminal = new byte[]{DO, DEVICE, 0, 0, 0};
             answerForTerminalCommand = 0;
         }
-        else if (DO == 4 && DEVICE == 3)
+        else if (DO == DeviceInstruction.Close.getCode() && DEVICE == DeviceCode.Printer.getCode())
         {/*
             MMCMD_CLOSE and MDC_PRINTER
             DO=4 (выключить)
@@ -322,7 +326,7 @@ public class Buffer {
             answerForTerminal = new byte[]{DO, DEVICE, 0, 0, 0};
             answerForTerminalCommand = 0;
         }
-        else if (DO == 3 && DEVICE == 3)
+        else if (DO == DeviceInstruction.Write.getCode() && DEVICE == DeviceCode.Printer.getCode())
         {/*
             MMCMD_WRITE and MDC_PRINTER
             DO=3 (передать данные)
@@ -345,7 +349,7 @@ public class Buffer {
                 sendBroadcastMessage(sw.toString());
             }
         }
-        else if (DO == 2 && DEVICE == 39)
+        else if (DO == DeviceInstruction.Read.getCode() && DEVICE == DeviceCode.PingInfo.getCode())
         {/*MMCMD_READ and MDC_PINGINFO*/
             sendBroadcastMessage("MASTERCALL MMCMD_READ and MDC_PINGINFO");
             if (LEN == 0)
@@ -359,7 +363,7 @@ public class Buffer {
                 answerForTerminalCommand = 0;
             }
         }
-        else if (DO == 3 && DEVICE == 39)
+        else if (DO == DeviceInstruction.Write.getCode() && DEVICE == DeviceCode.PingInfo.getCode())
         {
             /*MMCMD_WRITE and MDC_PINGINFO*/
             sendBroadcastMessage("MASTERCALL MMCMD_WRITE and MDC_PINGINFO");
@@ -389,7 +393,7 @@ public class Buffer {
         {
             sendBroadcastMessage("ANSWER NOT FOR US. NO HIGH BYTE.");
             // 0xA0 - MASTERCALL
-            if (answerCode == (byte)0xA0)
+            if (answerCode == UposCommand.MasterCall.getCommandId())
             {
                 sendBroadcastMessage("BUT IT IS MASTERCALL. WORK");
                 CMD_MASTERCALL(pAnswer);
@@ -437,9 +441,9 @@ public class Buffer {
         {
             if (frame.length == 0) return 0;
 
-            if (frame[0] != (byte)2) return FrameError;
-            if (frame[1] != (byte)35) return FrameError;
-            if (frame[frame.length-1] != (byte)3) return FrameError;
+            if (frame[0] != AsciiCharacters.stx.getValue()) return FrameError;
+            if (frame[1] != AsciiCharacters.sharp.getValue()) return FrameError;
+            if (frame[frame.length-1] != AsciiCharacters.etx.getValue()) return FrameError;
 
             //Получаем base 64 наш пакет
             byte[] baseFrame = Arrays.copyOfRange(frame, 2, frame.length-1);
@@ -565,9 +569,9 @@ public class Buffer {
 
             // Начало заполнения фрейма
             // STX
-            s.write(0x02);
+            s.write(AsciiCharacters.stx.getValue());
             // #
-            s.write(0x23);
+            s.write(AsciiCharacters.sharp.getValue());
             // цифра фрейма (с флагом продолжения)
             d.write(DatatypeConverter.parseHexBinary(String.format("%02X", isEnd ? currentStep : currentStep + 0x80)));
             // длина фрейма
@@ -627,7 +631,7 @@ public class Buffer {
             s.write(Base64.encode(d.toByteArray(), Base64.NO_WRAP));
 
             // Конец контента фрейма
-            s.write(0x03);
+            s.write(AsciiCharacters.etx.getValue());
             // Добавляем сформированный фрейм в общий массив фреймов
             frames.add(s.toByteArray());
 

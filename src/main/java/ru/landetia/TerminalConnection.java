@@ -64,7 +64,7 @@ public class TerminalConnection {
             return false;
         }
         // 115200 baud, 8 data bits, 1 stop bit, no parity.
-        if (!terminal.setParams(115200, 8, 1, 0)) {
+        if (!terminal.setParams(SerialPort.BAUDRATE_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE)) {
             terminal.closePort();
             return false;
         }

@@ -9,6 +9,8 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.json.JSONObject;
 
+import ru.landetia.UposCommand;
+
 import ttk.Util;
 
 /**
@@ -41,7 +43,7 @@ public class Cancel extends CommandBase{
 
         genID();
 
-        command = 0x6D;
+        command = UposCommand.Transaction.getCommandId();
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // %08X always yields 8 hex digits, so the amount takes exactly 4 bytes. For example, 1500

@@ -9,6 +9,8 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.json.JSONObject;
 
+import ru.landetia.UposCommand;
+
 import ttk.Util;
 
 /**
@@ -30,7 +32,7 @@ public class Payment extends CommandBase{
         try {
             genID();
 
-            command = 0x6D;
+            command = UposCommand.Transaction.getCommandId();
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // Any int, negative ones included, gives 4 bytes. For example, 1500 becomes 000005DC,

@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+import ru.landetia.UposCommand;
+
 /**
  * Readiness poll (command 0x50) with no request body.
  */
@@ -18,7 +20,7 @@ public class Ping extends CommandBase {
     @Override
     protected void prepare(){
         genID();
-        command = 0x50;
+        command = UposCommand.GetReady.getCommandId();
         // Clears the body left by an earlier command, since message is shared by all commands.
         message = null;
     }

@@ -9,6 +9,8 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.json.JSONObject;
 
+import ru.landetia.UposCommand;
+
 import ttk.Util;
 
 /**
@@ -41,7 +43,7 @@ public class Refund extends CommandBase{
         try {
             genID();
 
-            command = 0x6D;
+            command = UposCommand.Transaction.getCommandId();
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // Always 4 bytes: 1500 becomes 000005DC before Util.reverseBytes.

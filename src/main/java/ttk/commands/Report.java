@@ -9,6 +9,8 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.json.JSONObject;
 
+import ru.landetia.UposCommand;
+
 import ttk.Util;
 
 /**
@@ -29,7 +31,7 @@ public class Report extends CommandBase {
         try {
             genID();
 
-            command = 0x6D;
+            command = UposCommand.Transaction.getCommandId();
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 

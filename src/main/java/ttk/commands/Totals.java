@@ -7,6 +7,8 @@ import java.math.BigInteger;
 
 import org.json.JSONObject;
 
+import ru.landetia.UposCommand;
+
 public class Totals extends CommandBase {
     public Totals(Pinpad pinpad) {
         super(pinpad);
@@ -16,7 +18,7 @@ public class Totals extends CommandBase {
     protected void prepare() {
         try {
             this.genID();
-            this.command = 0x6D;
+            this.command = UposCommand.Transaction.getCommandId();
             ByteArrayOutputStream message = new ByteArrayOutputStream();
             message.write(0x0);
             message.write(0x0);

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         // (в нём динамически можно создавать и удалять элементы)
         final List<String> perm = new ArrayList<String>();
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Проверяем, выдано ли разрешение на уведомления
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
                 perm.add(Manifest.permission.POST_NOTIFICATIONS);
